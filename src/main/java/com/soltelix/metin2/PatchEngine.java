@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class PatchEngine {
-    private static final String BASE = "https://beta.patcher.example/apk_patcher/";
+    private static final String BASE = BuildConfig.PATCHER_BASE;
     private final Context context;
     private final Listener listener;
     private final String endpoint;

@@ -33,7 +33,7 @@ final class SignedMetadata {
         byte[] payload = Base64.decode(root.getString("payload"), Base64.DEFAULT);
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(
-                Base64.decode("", Base64.DEFAULT))));
+                Base64.decode(BuildConfig.PATCHER_PUBLIC_KEY, Base64.DEFAULT))));
         signature.update(payload);
         if (!signature.verify(Base64.decode(root.getString("signature"), Base64.DEFAULT)))
             throw new IOException("Firma de actualización inválida");

@@ -1,0 +1,1 @@
+# introselect.py

@@ -1,0 +1,1 @@
+# serverinfo.py
