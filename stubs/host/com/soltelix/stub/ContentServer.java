@@ -93,12 +93,24 @@ public final class ContentServer implements AutoCloseable {
         URI publicBase = new URI(BuildConfig.PUBLIC_HTTPS_BASE), patcherBase = new URI(BuildConfig.PATCHER_BASE);
         String host = publicBase.getHost();
         if (!host.equals(patcherBase.getHost())) throw new IOException("Both bases must name one host");
-        server = HttpsServer.create(new InetSocketAddress(host, 443), 0);
+        server = bind(new InetSocketAddress(host, 443));
         server.setHttpsConfigurator(new HttpsConfigurator(tls(host)));
         for (String base : new LinkedHashSet<>(List.of(publicBase.getRawPath(), patcherBase.getRawPath())))
             server.createContext(base, exchange -> handle(exchange, base));
         server.setExecutor(executor);
         server.start();
+    }
+
+    /** Port 443 is one for the whole machine: a run finding it taken waits up to two minutes for it. */
+    private static HttpsServer bind(InetSocketAddress address) throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return HttpsServer.create(address, 0);
+            } catch (java.net.BindException taken) {
+                if (attempt == 240) throw taken;
+                Thread.sleep(500);
+            }
+        }
     }
 
     @Override public void close() {
