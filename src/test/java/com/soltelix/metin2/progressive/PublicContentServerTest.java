@@ -1,7 +1,7 @@
 package com.soltelix.metin2.progressive;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import com.soltelix.metin2.BuildConfig;
@@ -19,54 +19,59 @@ import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The launcher's signed release, catalogue and ZIP index against the stand-in server publishing stubs/sample. */
+/** The launcher's bootstrap and complete ZIP install against the stand-in server publishing stubs/sample. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PublicContentServerTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
     private static ContentServer server;
-    private static final String APPLICATION_ID = "com.soltelix.metin2";
 
     @BeforeClass public static void startServer() throws Exception { server = ContentServer.start(ContentServer.SAMPLE); }
     @AfterClass public static void stopServer() { server.close(); }
 
-    private static PublicKey key() throws Exception {
-        return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(BuildConfig.PATCHER_PUBLIC_KEY)));
+    private PublicBootstrap bootstrap(File root, boolean alterRelease) throws Exception {
+        PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(BuildConfig.PATCHER_PUBLIC_KEY)));
+        PublicHttpsTransport transport = new PublicHttpsTransport(BuildConfig.PUBLIC_HTTPS_BASE);
+        return new PublicBootstrap(root, key, BuildConfig.PUBLIC_CHANNEL, "com.soltelix.metin2", new PublicBootstrap.Fetcher() {
+            public byte[] release() throws Exception {
+                byte[] release = transport.fetchRelease("release.json");
+                // One base64 character of the payload changed: still well-formed, no longer signed.
+                if (alterRelease) release[20] = (byte) (release[20] == 'A' ? 'B' : 'A');
+                return release;
+            }
+            public byte[] root(String sha256) throws Exception { return transport.fetchRoot(sha256); }
+        }, transport, 8 << 20);
     }
 
-    @Test public void signedCatalogueNamesEveryInputFileAndItsBlocks() throws Exception {
+    @Test public void refreshThenInstallFillsTheObjectCacheWithEveryInputFile() throws Exception {
+        File root = folder.newFolder("public").getCanonicalFile();
+        PublicCatalogueReader candidate = bootstrap(root, false).refresh().metadataCandidate;
+        assertNotNull(candidate);
         PublicHttpsTransport transport = new PublicHttpsTransport(BuildConfig.PUBLIC_HTTPS_BASE);
-        byte[] release = transport.fetchRelease("release.json");
-        String root = PublicAuthenticatedRelease.verify(release, key(), BuildConfig.PUBLIC_CHANNEL, APPLICATION_ID, 0, null).rootSha256;
-        PublicCatalogueReader candidate = PublicCatalogueReader.open(release, transport.fetchRoot(root), key(),
-                BuildConfig.PUBLIC_CHANNEL, APPLICATION_ID, 0, null, transport, 8 << 20);
-        candidate.verifyMetadata(() -> false);
+        PublicObjectCache cache = new PublicObjectCache(new File(root, "objects"), true);
+        PublicObjectCache bundles = new PublicObjectCache(new File(root, "bundles"));
         PublicBundleManifest index = PublicBundleManifest.open(candidate, transport.fetchBundleManifest(candidate.bundleManifestSha256), () -> false);
+        for (PublicBundleManifest.Block block : index.blocks) PublicBundleInstaller.downloadAndImport(block, transport, bundles, cache, () -> false);
         Path sample = ContentServer.SAMPLE.toPath();
         List<Path> files = Files.walk(sample).filter(Files::isRegularFile).collect(Collectors.toList());
         for (Path file : files) {
-            String sha = PublicContentIO.sha(Files.readAllBytes(file));
+            byte[] bytes = Files.readAllBytes(file);
+            String sha = PublicContentIO.sha(bytes);
             assertEquals(sha, candidate.lookup("paths", sample.relativize(file).toString()));
-            assertEquals(Files.size(file), ((Number) candidate.lookup("objects", sha)).longValue());
-        }
-        assertTrue(index.blocks.size() > 1);
-        PublicBundleManifest.Block block = index.blocks.get(1);
-        try (PublicObjectCache.Response resumed = transport.openBundle(block.sha256, 10)) {
-            assertEquals(206, resumed.status());
-            assertEquals("bytes 10-" + (block.bytes - 1) + "/" + block.bytes, resumed.contentRange());
+            assertNotNull(file.toString(), cache.immutableStat(sha, bytes.length));
         }
     }
 
     @Test public void releaseAlteredByOneByteIsRefused() throws Exception {
-        byte[] release = new PublicHttpsTransport(BuildConfig.PUBLIC_HTTPS_BASE).fetchRelease("release.json");
-        // One base64 character of the payload changed: still well-formed, no longer signed.
-        release[20] = (byte) (release[20] == 'A' ? 'B' : 'A');
         try {
-            PublicAuthenticatedRelease.verify(release, key(), BuildConfig.PUBLIC_CHANNEL, APPLICATION_ID, 0, null);
+            bootstrap(folder.newFolder("altered").getCanonicalFile(), true).refresh();
             fail("altered release accepted");
         } catch (java.io.IOException expected) {
             assertEquals("Invalid public release signature", expected.getMessage());
