@@ -5,7 +5,9 @@
  * through javax.net.ssl.trustStore. It publishes an input folder of game files: for the launcher
  * the signed release.json, the catalogue root, the five metadata families in shards, the ZIP block
  * index and its blocks; for the older patcher the signed release-v2.json, manifests, objects and an
- * optional APK. Signs with the stub RSA key stubs/server/release-key.pem.
+ * optional APK. Signs with the stub RSA key stubs/server/release-key.pem. The input holds files
+ * only, so the dependencies, groups and blockers families are published empty; optional groups are
+ * then asked for as file: nodes.
  */
 package com.soltelix.stub;
 
