@@ -49,9 +49,11 @@ final class PublicCompleteDownload{
             }else pending.add(block);
             report.send(false);
         }
-        report.phase="Descargando recursos";
         report.pending=pending.size();
-        report.send(true);
+        if(!pending.isEmpty()){
+            report.phase="Descargando recursos";
+            report.send(true);
+        }
         for(PublicBundleManifest.Block block:pending){
             PublicBundleManifest.check(cancellation);
             File zip=retry.run(()->bundles.obtain(block.sha256,block.bytes,transport::openBundle,cancellation,(value,read)->{
