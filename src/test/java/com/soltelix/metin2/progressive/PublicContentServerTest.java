@@ -15,6 +15,7 @@ import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The launcher's bootstrap and complete ZIP install against the stand-in server publishing stubs/sample. */
@@ -56,15 +58,15 @@ public class PublicContentServerTest {
         assertNotNull(candidate);
         PublicHttpsTransport transport = new PublicHttpsTransport(BuildConfig.PUBLIC_HTTPS_BASE);
         PublicObjectCache cache = new PublicObjectCache(new File(root, "objects"), true);
-        PublicObjectCache bundles = new PublicObjectCache(new File(root, "bundles"));
-        PublicBundleManifest index = PublicBundleManifest.open(candidate, transport.fetchBundleManifest(candidate.bundleManifestSha256), () -> false);
-        for (PublicBundleManifest.Block block : index.blocks) PublicBundleInstaller.downloadAndImport(block, transport, bundles, cache, () -> false);
+        PublicNetworkRetry retry = new PublicNetworkRetry(RuntimeEnvironment.getApplication(), () -> false, waiting -> { });
+        Map<String, Long> installed = PublicCompleteDownload.install(candidate, root, cache, transport, retry, () -> false, (phase, verified, active, available, total, network) -> { });
         Path sample = ContentServer.SAMPLE.toPath();
         List<Path> files = Files.walk(sample).filter(Files::isRegularFile).collect(Collectors.toList());
         for (Path file : files) {
             byte[] bytes = Files.readAllBytes(file);
             String sha = PublicContentIO.sha(bytes);
             assertEquals(sha, candidate.lookup("paths", sample.relativize(file).toString()));
+            assertEquals(Long.valueOf(bytes.length), installed.get(sha));
             assertNotNull(file.toString(), cache.immutableStat(sha, bytes.length));
         }
     }
