@@ -1,0 +1,36 @@
+package com.soltelix.metin2.progressive;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.soltelix.stub.ContentServer;
+
+import java.io.File;
+
+import host.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PublicLauncherActivityTest {
+    private static final File SCREENS = new File("target/launcher-test");
+
+    @Test
+    public void theLauncherPreparesTheSampleAndTheGameMountsAndIsReleased() throws Exception {
+        try (ContentServer server = ContentServer.start(ContentServer.SAMPLE)) {
+            AppHost.Outcome outcome = AppHost.run(120_000L, SCREENS);
+            assertTrue(outcome.screens.toString(), outcome.mounted && outcome.released);
+            assertTrue(outcome.screens.stream().anyMatch(line -> line.startsWith("Descargando recursos")));
+        }
+    }
+
+    @Test
+    public void withoutTheServerTheLauncherOffersRetry() throws Exception {
+        AppHost.Outcome outcome = AppHost.run(30_000L, SCREENS);
+        assertFalse(outcome.mounted);
+        String last = outcome.screens.get(outcome.screens.size() - 1);
+        assertTrue(last, last.startsWith("Descarga interrumpida") && last.endsWith("Reintentar."));
+    }
+}
