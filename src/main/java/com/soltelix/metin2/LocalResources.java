@@ -30,8 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class LocalResources {
-    static final String EXPECTED_MANIFEST_SHA256 =
-        "018fb2397a90aee16c5d3aa1c2c1ba12fdc860fa2f6e4a6b2e190beaf8c91b67";
+    static final String EXPECTED_MANIFEST_SHA256 = BuildConfig.LOCAL_RESOURCE_MANIFEST_SHA256;
     static final int CLIENT_VERSION = 2;
     static final long ESTIMATED_EXTRACTION_BYTES = 536_870_912L;
     private static final int STREAM_BUFFER = 256 * 1024;

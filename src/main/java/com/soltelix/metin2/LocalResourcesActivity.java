@@ -5,8 +5,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -25,7 +28,34 @@ public final class LocalResourcesActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        finish();
+        if (!BuildConfig.LOCAL_RESOURCES) {
+            finish();
+            return;
+        }
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        status = new TextView(this);
+        status.setText("Comprobando el inventario de recursos…");
+        // The import reports thousandths of the total.
+        progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+        progress.setMax(1000);
+        choose = new Button(this);
+        choose.setText("Seleccionar resources.zip");
+        // loadSummary enables the picker only when the inventory reads.
+        choose.setEnabled(false);
+        choose.setOnClickListener(this::openPicker);
+        layout.addView(status);
+        layout.addView(progress);
+        layout.addView(choose);
+        setContentView(layout);
+        int revision = ++statusRevision;
+        // The summary reads and hashes the inventory, so it runs off the UI thread.
+        new Thread(() -> loadSummary(revision), "Soltelix local resource summary").start();
+        // An earlier instance's import may still hold the process-wide flag.
+        if (LocalResources.importing()) {
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(new ImportPoller(this, handler));
+        }
     }
 
     private void openPicker(View view) {

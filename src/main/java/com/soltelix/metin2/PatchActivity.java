@@ -27,7 +27,15 @@ public final class PatchActivity extends Activity {
 
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
-        launch();
+        if (!BuildConfig.PATCHER_ENABLED) { launch(); return; }
+        if (saved != null) {
+            installerAttempted = saved.getBoolean("attempted");
+            waitingPermission = saved.getBoolean("permission");
+        }
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setContentView(scene = new LoadingScene(this));
+        // The first request is the only one that carries fresh=true.
+        startDownload(false);
     }
 
     @Override protected void onSaveInstanceState(Bundle out) {
@@ -37,7 +45,7 @@ public final class PatchActivity extends Activity {
     }
 
     private void launch() {
-        getSystemService(NotificationManager.class).cancel(713);
+        getSystemService(NotificationManager.class).cancel(PatchService.NOTIFICATION);
         startActivity(new Intent(this, GameActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
         finish();
@@ -56,6 +64,12 @@ public final class PatchActivity extends Activity {
 
     @Override protected void onResume() {
         super.onResume();
+        resumed = true;
+        // Back from the unknown-sources screen with the permission given: render may open the
+        // installer once more.
+        if (waitingPermission && canInstall()) { waitingPermission = false; installerAttempted = false; }
+        handler.removeCallbacks(refresh);
+        handler.post(refresh);
     }
 
     @Override protected void onPause() {

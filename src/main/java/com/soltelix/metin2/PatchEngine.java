@@ -165,7 +165,7 @@ final class PatchEngine {
         ReleaseConfig release = new ReleaseConfig(releaseBytes);
         release.checkRollback(context);
         // A newer APK is installed before any resources are patched.
-        if (release.apkVersion > 22) prepareApk(release);
+        if (release.apkVersion > BuildConfig.VERSION_CODE) prepareApk(release);
         File signedCache = release.resourceFile(context);
         byte[] cachedSigned = null;
         if (signedCache.isFile()) {
@@ -496,6 +496,9 @@ final class PatchEngine {
                     // The server ignored the range; restart from the beginning.
                     transfer.position(expectedHash, 0);
                     offset = 0;
+                } else if (responseCode == 404) {
+                    // A missing object ends the retries instead of being asked for again.
+                    throw new FileNotFoundException("Recurso no disponible: " + remotePath);
                 } else if (responseCode != 206 || !Objects.equals(connection.getHeaderField("Content-Range"),
                         "bytes " + offset + "-" + (size - 1) + "/" + size)) {
                     throw new IOException("Descarga rechazada: HTTP " + responseCode);

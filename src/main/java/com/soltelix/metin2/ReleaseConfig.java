@@ -56,8 +56,9 @@ final class ReleaseConfig {
         sequence = integer(root, "sequence", 1, Long.MAX_VALUE);
         authVersion = integer(root, "authVersion", 1, 0xffff_ffffL);
         contentVersion = (int) integer(root, "contentVersion", 1, Integer.MAX_VALUE);
-        // contentVersion is kept between 1 and 3, and the manifest's clientVersion must equal it.
-        if (contentVersion > 3) throw new IOException("Esta publicación usa otro formato de recursos");
+        // contentVersion is kept between 1 and PATCHER_CONTENT_VERSION, and the manifest's
+        // clientVersion must equal it.
+        if (contentVersion > BuildConfig.PATCHER_CONTENT_VERSION) throw new IOException("Esta publicación usa otro formato de recursos");
         resourcesHash = root.getString("resourcesSha256");
         JSONObject apk = root.getJSONObject("apk");
         apkVersion = (int) integer(apk, "versionCode", 1, Integer.MAX_VALUE);
@@ -121,7 +122,7 @@ final class ReleaseConfig {
         ReleaseConfig result = new ReleaseConfig(SignedMetadata.read(new File(context.getFilesDir(), "patcher/active-release.json"), 64 * 1024));
         result.checkRollback(context);
         // A release that needs a newer APK cannot be used until the app update is completed.
-        if (result.apkVersion > 22) throw new IOException("Debes completar la actualización de Soltelix");
+        if (result.apkVersion > BuildConfig.VERSION_CODE) throw new IOException("Debes completar la actualización de Soltelix");
         return result;
     }
 
