@@ -115,6 +115,12 @@ public final class ContentServer implements AutoCloseable {
         }
     }
 
+    /** Tests: serves bytes at path (under the base) in place of what was published; null answers 404. */
+    public void override(String path, byte[] bytes) {
+        files.remove(path);
+        if (bytes == null) documents.remove(path); else documents.put(path, bytes);
+    }
+
     @Override public void close() {
         server.stop(0);
         executor.shutdownNow();
