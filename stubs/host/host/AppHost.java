@@ -39,6 +39,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -66,12 +67,15 @@ public final class AppHost {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int startId;
 
-    /** Runs the app until the game has mounted and released, or until the time limit. */
-    public static Outcome run(long limitMillis, File screenshots) throws Exception {
-        return new AppHost().drive(limitMillis, screenshots);
+    /**
+     * Runs the app until the game has mounted and released, or until the time limit; user sees
+     * each new screen line with its activity, as a person would, and may act on it.
+     */
+    public static Outcome run(long limitMillis, File screenshots, BiConsumer<String, Activity> user) throws Exception {
+        return new AppHost().drive(limitMillis, screenshots, user);
     }
 
-    private Outcome drive(long limitMillis, File screenshots) throws Exception {
+    private Outcome drive(long limitMillis, File screenshots, BiConsumer<String, Activity> user) throws Exception {
         Outcome outcome = new Outcome();
         // bindService looks its binder up when it is called, so the service object exists first;
         // it is created and started only when the launcher starts it.
@@ -100,6 +104,7 @@ public final class AppHost {
                 outcome.screens.add(line);
                 System.out.println("[screen] " + line);
                 if (!shotLauncher && front instanceof PublicLauncherActivity) shotLauncher = save(front, new File(screenshots, "launcher.png"));
+                user.accept(line, front);
             }
             if (!outcome.mounted && client.publicFrontendMounted()) {
                 outcome.mounted = true;
@@ -195,7 +200,7 @@ public final class AppHost {
     /** The start command's run inside Robolectric: fails when the game was not reached. */
     @Test
     public void start() throws Exception {
-        Outcome outcome = run(Long.getLong("start.limit", 180_000L), new File("target"));
+        Outcome outcome = run(Long.getLong("start.limit", 180_000L), new File("target"), (line, activity) -> { });
         if (!outcome.mounted || !outcome.released) throw new AssertionError("The game was not reached");
     }
 
