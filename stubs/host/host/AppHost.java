@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -195,6 +196,15 @@ public final class AppHost {
         }
         System.out.println("[host] wrote " + png);
         return true;
+    }
+
+    /** Runs the main looper, real and fake clocks alike, until the condition holds (at most 60 s). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("Condition not reached within 60 s");
     }
 
     /** The start command's run inside Robolectric: fails when the game was not reached. */

@@ -243,11 +243,12 @@ public final class ContentServer implements AutoCloseable {
                 byte[] decoded = records.append(']').toString().getBytes(StandardCharsets.UTF_8);
                 boolean gzip = decoded.length >= 64;
                 byte[] stored = gzip ? gzip(decoded) : decoded;
-                String path = "metadata/" + family + "/" + prefix + "-" + sha(stored) + ".json" + (gzip ? ".gz" : "");
+                String storedSha = sha(stored);
+                String path = "metadata/" + family + "/" + prefix + "-" + storedSha + ".json" + (gzip ? ".gz" : "");
                 documents.put(path, stored);
                 metadata.append(metadata.length() == 0 ? "" : ",").append("{\"family\":\"").append(family)
                         .append("\",\"prefix\":\"").append(prefix).append("\",\"path\":\"").append(path)
-                        .append("\",\"sha256\":\"").append(sha(stored)).append("\",\"decoded_sha256\":\"").append(sha(decoded))
+                        .append("\",\"sha256\":\"").append(storedSha).append("\",\"decoded_sha256\":\"").append(sha(decoded))
                         .append("\",\"codec\":\"").append(gzip ? "gzip" : "identity").append("\",\"size\":").append(stored.length)
                         .append(",\"decoded_size\":").append(decoded.length).append('}');
             }

@@ -1,5 +1,6 @@
 package com.soltelix.metin2.progressive;
 
+import static host.AppHost.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -24,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -130,14 +130,5 @@ public class PublicBinderTest {
             public void onResult(PublicDownloadCoordinator.Result result) { outcome.accept(result); }
             public void onFailure(String requestId, String group, Throwable error) { outcome.accept(error); }
         };
-    }
-
-    /** Runs the main looper, real and fake clocks alike, until the condition holds (at most 60 s). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
