@@ -160,17 +160,17 @@ JNIEXPORT jstring JNICALL Java_com_soltelix_metin2_progressive_PublicNativeMount
     char *askedNonce = text(env, nonce), *askedRoot = text(env, root), *askedGeneration = text(env, generation);
     const char *status;
     pthread_mutex_lock(&lock);
+    /* A configured session not yet bound binds on this call when its checks pass. */
+    int binding = configured && !shutdown_complete && !bound;
     if (!configured && !shutdown_complete) {
         status = "WAITING_NATIVE_BIND";
-    } else if (configured && !shutdown_complete && !bound
-               && !(same(askedNonce, identity[NONCE]) && same(askedRoot, identity[ROOT])
-                    && same(askedGeneration, identity[GENERATION]))) {
+    } else if (binding && !(same(askedNonce, identity[NONCE]) && same(askedRoot, identity[ROOT])
+                            && same(askedGeneration, identity[GENERATION]))) {
         status = "IDENTITY_MISMATCH";
-    } else if (configured && !shutdown_complete && !bound
-               && !(directory(identity[ASSET]) && directory(identity[RUNTIME]) && markerMatches())) {
+    } else if (binding && !(directory(identity[ASSET]) && directory(identity[RUNTIME]) && markerMatches())) {
         status = "STARTUP_ERROR";
     } else {
-        if (configured && !shutdown_complete) verified = bound = 1;
+        if (binding) verified = bound = 1;
         status = shutdown_complete ? "SHUTDOWN_COMPLETE" : "MOUNTED";
     }
     quoted(out, sizeof out, status);

@@ -37,6 +37,7 @@ import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -377,9 +378,7 @@ public final class ContentServer implements AutoCloseable {
     }
 
     static String sha(byte[] data) throws Exception {
-        StringBuilder out = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) out.append(String.format("%02x", b & 255));
-        return out.toString();
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
     }
 
     static String sha(File file) throws Exception {
@@ -388,9 +387,7 @@ public final class ContentServer implements AutoCloseable {
             byte[] buffer = new byte[65536];
             for (int read; (read = in.read(buffer)) > 0; ) digest.update(buffer, 0, read);
         }
-        StringBuilder out = new StringBuilder();
-        for (byte b : digest.digest()) out.append(String.format("%02x", b & 255));
-        return out.toString();
+        return HexFormat.of().formatHex(digest.digest());
     }
 
     /** Start by hand: [input folder, default stubs/sample] [apk versionCode]; runs until interrupted. */

@@ -1,5 +1,6 @@
 package com.soltelix.metin2;
 
+import static host.AppHost.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,11 +47,11 @@ public class PatchServiceTest {
     private PatchService.State pass() throws Exception {
         Robolectric.buildService(PatchService.class, new Intent(context, PatchService.class)
                 .putExtra("retry", false).putExtra("fresh", true)).create().startCommand(0, 1);
-        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+        await(() -> {
             PatchService.State state = PatchService.state();
-            if (state.ready || state.error || state.apk != null) return state;
-        }
-        throw new AssertionError("the pass did not end");
+            return state.ready || state.error || state.apk != null;
+        });
+        return PatchService.state();
     }
 
     @Test
