@@ -606,12 +606,16 @@ public final class PublicAssetView {
                             discardStaging(staging);
                             FileDescriptor descriptor = Os.open(linkSource.getAbsolutePath(),
                                     OsConstants.O_RDONLY | OsConstants.O_NOFOLLOW, 0);
+                            // Streams built on descriptors do not close them on Android, so each
+                            // descriptor is closed on its own, before its stream.
                             try (InputStream input = new FileInputStream(descriptor);
+                                    AutoCloseable inputOwner = () -> Os.close(descriptor);
                                     FileOutputStream output = new FileOutputStream(Os.open(
                                             staging.getAbsolutePath(),
                                             OsConstants.O_WRONLY | OsConstants.O_CREAT
                                                     | OsConstants.O_EXCL | OsConstants.O_NOFOLLOW,
-                                            0600))) {
+                                            0600));
+                                    AutoCloseable outputOwner = () -> Os.close(output.getFD())) {
                                 byte[] buffer = new byte[256 * 1024];
                                 long total = 0;
                                 int read;

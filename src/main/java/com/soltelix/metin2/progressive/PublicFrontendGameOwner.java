@@ -279,7 +279,10 @@ public final class PublicFrontendGameOwner {
         // waiting.
         FileDescriptor descriptor = Os.open(marker.getPath(),
             OsConstants.O_RDONLY | OsConstants.O_NOFOLLOW | OsConstants.O_NONBLOCK, 0);
-        try (FileInputStream stream = new FileInputStream(descriptor)) {
+        // A stream built on a descriptor does not close it on Android, so the descriptor is closed
+        // on its own, before the stream.
+        try (FileInputStream stream = new FileInputStream(descriptor);
+            AutoCloseable owner = () -> Os.close(descriptor)) {
             StructStat opened = Os.fstat(descriptor);
             // Comparing inode, device, mode and size with the earlier lstat proves the opened file
             // is the one that was checked.

@@ -223,9 +223,9 @@ public final class PublicFrontendPreparation implements AutoCloseable {
       require(!cancellation.cancelled(),
           "Frontend cancelled before handoff");
       sink.offer(reader, opened, receipt);
-      // OFFERED is recorded only after offer returns. If offer throws, the state becomes FAILED
-      // and the session is closed below.
-      synchronized (this) { state = State.OFFERED; }
+      // OFFERED is recorded only after offer returns, unless close or a failure came first. If
+      // offer throws, the state becomes FAILED and the session is closed below.
+      synchronized (this) { if (state == State.PREPARING) state = State.OFFERED; }
       complete_ = true;
     } catch (Exception error) {
       // Every preparation failure cancels the pipeline and is reported centrally.

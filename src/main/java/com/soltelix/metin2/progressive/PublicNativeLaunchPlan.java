@@ -254,7 +254,10 @@ public final class PublicNativeLaunchPlan {
         // rejects.
         FileDescriptor descriptor = Os.open(file.getPath(),
                 OsConstants.O_RDONLY | OsConstants.O_NOFOLLOW | OsConstants.O_NONBLOCK, 0);
-        try (FileInputStream input = new FileInputStream(descriptor)) {
+        // A stream built on a descriptor does not close it on Android, so the descriptor is closed
+        // on its own, before the stream.
+        try (FileInputStream input = new FileInputStream(descriptor);
+                AutoCloseable owner = () -> Os.close(descriptor)) {
             StructStat opened = Os.fstat(descriptor);
             owned(opened, OsConstants.S_IFREG, true);
             // The opened descriptor must be the same file that was stat'ed before.

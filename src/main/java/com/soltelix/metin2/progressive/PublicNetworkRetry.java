@@ -58,8 +58,11 @@ final class PublicNetworkRetry implements AutoCloseable {
                     registered = true;
                 }
                 state.waiting(true);
-                awaitNetwork(delay);
-                state.waiting(false);
+                try {
+                    awaitNetwork(delay);
+                } finally {
+                    state.waiting(false);
+                }
                 delay = Math.min(delay * 2, 30000);
             }
         }

@@ -62,10 +62,12 @@ final class PublicOptionalGroups implements AutoCloseable {
         }
         @Override public void onNullBinding(ComponentName name) {
             binder = null;
+            connectionFailed = true;
             failPending();
         }
         @Override public void onBindingDied(ComponentName name) {
             binder = null;
+            connectionFailed = true;
             failPending();
         }
     };
@@ -101,7 +103,8 @@ final class PublicOptionalGroups implements AutoCloseable {
         // directly because nothing was queued.
         if (!identity.nonce.equals(nonce) || !identity.rootSha256.equals(root)
                 || !identity.generation.equals(generation) || id <= 0
-                || group == null || group.length() > 4096 || pending.size() >= 64) {
+                || group == null || group.length() > 4096
+                || pending.size() >= 64 && !pending.containsKey(id)) {
             ack(group, id, false);
             return;
         }

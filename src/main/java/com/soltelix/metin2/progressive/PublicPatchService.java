@@ -376,11 +376,11 @@ public final class PublicPatchService extends Service {
             return START_NOT_STICKY;
         }
         // pauseAndStop clears starting and coordinator, so execution falls through and starts a
-        // new bootstrap. Foreground and the wake lock are taken again because the pause dropped
-        // both.
+        // new bootstrap; the service is kept for it. Foreground and the wake lock are taken again
+        // because the pause dropped both.
         if (frontendPreparation != null
                 && frontendPreparation.state() == PublicFrontendPreparation.State.FAILED) {
-            pauseAndStop();
+            pauseAndStop("Descarga pausada", false);
             promote();
             awake();
         }
@@ -414,12 +414,12 @@ public final class PublicPatchService extends Service {
             final PublicObjectCache.Cancellation cancellation = () ->
                     destroyed || token != epoch || Thread.currentThread().isInterrupted();
             PublicDownloadCoordinator prepared = null;
+            PublicFrontendPreparation frontendPreparation = null;
             boolean readingSignedCatalogue = false;
             try (PublicNetworkRetry retry = new PublicNetworkRetry(this, cancellation,
                     waiting -> main.post(() -> showNetworkWait(token, waiting)))) {
                 PublicCatalogueReader candidate = null;
                 PublicFrontendSession.Domain frontendDomain = null;
-                PublicFrontendPreparation frontendPreparation = null;
                 Map<String, Long> bundleGenerations = null;
                 if (!(getApplication() instanceof ConfigurationProvider)) {
                     throw new IOException("Public Application configuration not installed");
@@ -605,6 +605,9 @@ public final class PublicPatchService extends Service {
                 });
                 return;
             } catch (Exception sessionFailure) {
+                if (frontendPreparation != null) {
+                    frontendPreparation.close();
+                }
                 if (prepared != null) {
                     prepared.close();
                 }
@@ -1014,6 +1017,11 @@ public final class PublicPatchService extends Service {
     }
 
     private void pauseAndStop(String phase) {
+        pauseAndStop(phase, true);
+    }
+
+    /** stop false keeps the service for a run that starts at once. */
+    private void pauseAndStop(String phase, boolean stop) {
         // Bump the epoch first, so callbacks already posted for the old run drop out before any
         // state they check is cleared.
         ++epoch;
@@ -1067,7 +1075,9 @@ public final class PublicPatchService extends Service {
             stopForeground(true);
             foreground = false;
         }
-        stopSelf();
+        if (stop) {
+            stopSelf();
+        }
         // Observers are told last, after every map is cleared and the epoch bumped, so anything
         // they call sees the stopped service. One throwing observer does not skip the rest.
         for (GateFactoryListener listener : queuedGates) {
