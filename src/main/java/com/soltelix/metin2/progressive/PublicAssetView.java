@@ -393,7 +393,7 @@ public final class PublicAssetView {
                 PublicContentIO.hashName(entry.getKey());
                 Long size = entry.getValue();
                 PublicContentIO.require(size != null && size >= 0
-                        && size <= 16L << 30, "Invalid asset view object size");
+                        && size <= PublicContentIO.MAX_OBJECT, "Invalid asset view object size");
                 Object bound = reader.lookup("objects", entry.getKey());
                 // The catalogue must list this digest with exactly this size. Integer and Long are
                 // both accepted, and compared by value.

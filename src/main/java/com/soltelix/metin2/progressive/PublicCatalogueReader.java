@@ -288,7 +288,7 @@ public final class PublicCatalogueReader {
             PublicContentIO.hashName(key);
             PublicContentIO.require(value instanceof Long||value instanceof Integer,"Invalid public object size");
             // Object sizes are limited to 0..2^34 bytes (16 GiB).
-            long size=((Number)value).longValue(); PublicContentIO.require(size>=0&&size<=(1L<<34),"Public object size limit");
+            long size=((Number)value).longValue(); PublicContentIO.require(size>=0&&size<=PublicContentIO.MAX_OBJECT,"Public object size limit");
         } else if(family.equals("paths")){
             PublicContentIO.relative(key); PublicContentIO.require(value instanceof String,"Invalid public object path"); PublicContentIO.hashName((String)value);
         } else if(family.equals("dependencies")) {

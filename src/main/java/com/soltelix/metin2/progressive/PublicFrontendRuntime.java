@@ -132,7 +132,7 @@ public final class PublicFrontendRuntime {
         // Sizes must be non-negative and at most 16 GiB (17179869184 = 2^34).
         require(bytes >= 0L
                         && bytes
-                        <= 17179869184L,
+                        <= PublicContentIO.MAX_OBJECT,
                 "Runtime source size cap");
         return new Record(
                 type,
@@ -1315,7 +1315,7 @@ public final class PublicFrontendRuntime {
                         require(
                                 size >= 0
                                         && size
-                                        <= 17179869184L
+                                        <= PublicContentIO.MAX_OBJECT
                                         && sizes.put(digest, size)
                                         == null,
                                 "Invalid duplicate runtime "

@@ -161,7 +161,7 @@ public final class PublicHttpsTransport implements PublicObjectCache.Transport, 
     public PublicObjectCache.Response open(String object, long offset) throws Exception {
         PublicContentIO.hashName(object);
         // Object offsets are capped at 17179869184 bytes (16 GiB).
-        PublicContentIO.require(offset >= 0 && offset <= 17179869184L,
+        PublicContentIO.require(offset >= 0 && offset <= PublicContentIO.MAX_OBJECT,
                 "Invalid object offset");
         return response("objects/" + object, offset);
     }
@@ -185,13 +185,13 @@ public final class PublicHttpsTransport implements PublicObjectCache.Transport, 
 
     byte[] fetchBundleManifest(String digest) throws Exception {
         PublicContentIO.hashName(digest);
-        return fetch("bundles/" + digest + ".json", 8 * 1024 * 1024);
+        return fetch("bundles/" + digest + ".json", PublicBundleManifest.MAX_MANIFEST_BYTES);
     }
 
     PublicObjectCache.Response openBundle(String digest, long offset) throws Exception {
         PublicContentIO.hashName(digest);
         // Bundle offsets are capped at 268435456 bytes (256 MiB).
-        PublicContentIO.require(offset >= 0 && offset <= 268435456L,
+        PublicContentIO.require(offset >= 0 && offset <= PublicBundleManifest.MAX_ZIP_BYTES,
                 "Invalid ZIP bundle offset");
         return response("bundles/" + digest + ".zip", offset);
     }

@@ -114,7 +114,7 @@ public final class PublicMetadataCache implements PublicCatalogueReader.Metadata
     PublicContentIO.hashName(sha256);
     return load(
         sha256,
-        8388608,
+        PublicBundleManifest.MAX_MANIFEST_BYTES,
         () ->
             new ByteArrayInputStream(transport.fetchBundleManifest(sha256)));
   }

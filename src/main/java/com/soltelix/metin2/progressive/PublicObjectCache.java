@@ -80,7 +80,7 @@ public final class PublicObjectCache {
             TransferProgress progress) throws Exception {
         PublicContentIO.hashName(hash);
         // The size must be between 0 and 16 GiB inclusive.
-        PublicContentIO.require(size >= 0 && size <= 17179869184L,
+        PublicContentIO.require(size >= 0 && size <= PublicContentIO.MAX_OBJECT,
                 "Object size out of bounds");
         // Stripe the in-process lock by hash, masking the sign bit so the index stays within
         // 0..63. Java file locks belong to the whole JVM, so two threads on one hash must be

@@ -329,7 +329,7 @@ public final class PublicPatchService extends Service {
         if (foreground) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // API 29 and later need the data sync type.
             startForeground(NOTIFICATION, notification(snapshot),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);

@@ -283,8 +283,8 @@ public final class PublicResourceResolver {
         PublicContentIO.require(value instanceof Integer || value instanceof Long,
                 "Missing object size");
         long size = ((Number) value).longValue();
-        // The upper bound is 16L << 30 = 17,179,869,184 bytes.
-        PublicContentIO.require(size >= 0 && size <= 16L << 30, "Invalid object size");
+        // The upper bound is 16 GiB = 17,179,869,184 bytes.
+        PublicContentIO.require(size >= 0 && size <= PublicContentIO.MAX_OBJECT, "Invalid object size");
         Long previous = objects.put(name, size);
         // previous is unboxed, so this compares values. A hash that appears twice must report the
         // same size both times.
