@@ -50,9 +50,8 @@ final class PublicBundleInstaller{
                 if(!block.objects.containsKey(member.getKey()))continue;
                 // Responses read from this ZipFile only inside obtain, while the try block keeps
                 // it open.
-                final ZipFile source=zip;
                 final ZipEntry value=member.getValue();
-                objectCache.obtain(member.getKey(),value.getSize(),(key,size)->new EntryResponse(source,value),cancellation);
+                objectCache.obtain(member.getKey(),value.getSize(),(key,size)->new EntryResponse(zip,value),cancellation);
             }
         }
     }

@@ -156,11 +156,11 @@ public final class PublicFrontendSession implements AutoCloseable {
                 // cap.
                 pathIndex(catalogue).visit(appended.keySet(), (relative, content) -> {
                     check(cancelled);
-                    if (content instanceof String && appended.containsKey((String) content)) {
+                    if (content instanceof String && appended.containsKey(content)) {
                         // The cap is checked before insertion, so at most 200,000 paths are
                         // collected.
                         relative(relative); require(missingPaths.size() < 200_000, "Append path cap");
-                        long size = appended.get((String) content);
+                        long size = appended.get(content);
                         require(size <= 268435456L - projected[0], "Append projected budget");
                         projected[0] += size; missingPaths.put(relative, (String) content);
                     }

@@ -454,8 +454,7 @@ public final class PublicPatchService extends Service {
                             new File(publicRoot, "objects").getCanonicalFile(),
                             getApplication() instanceof FrontendProvider);
                     PublicCatalogueReader metadataOnly = candidate;
-                    PublicCatalogueReader pendingCandidate = metadataOnly;
-                    PublicContentIO.require(pendingCandidate.bundleManifestSha256 != null,
+                    PublicContentIO.require(metadataOnly.bundleManifestSha256 != null,
                             "The signed public release must include the complete ZIP catalogue");
                     FrontendProvider hostFrontend = getApplication() instanceof FrontendProvider
                             ? (FrontendProvider) getApplication() : null;
@@ -512,12 +511,11 @@ public final class PublicPatchService extends Service {
                             .publicFrontendDomain(publicRoot, candidate);
                 }
                 PublicCatalogueReader verifiedCandidate = candidate;
-                PublicCatalogueReader signedCandidate = verifiedCandidate;
                 final PublicFrontendSession.Domain verifiedDomain = frontendDomain;
                 // Applies to SessionProvider sessions as well: the signed catalogue must carry the
                 // configured channel and application id.
-                PublicContentIO.require(configuration.channel.equals(signedCandidate.channel)
-                        && configuration.applicationId.equals(signedCandidate.applicationId),
+                PublicContentIO.require(configuration.channel.equals(verifiedCandidate.channel)
+                        && configuration.applicationId.equals(verifiedCandidate.applicationId),
                         "Authenticated session identity mismatch");
                 // Checked before any request is queued. The exception reaches the catch below,
                 // which closes prepared.
@@ -544,13 +542,12 @@ public final class PublicPatchService extends Service {
                     frontendPreparation = new PublicFrontendPreparation(
                             verifiedCandidate, prepared, verifiedDomain, publicRoot,
                             configuration.requiredGroups, finalFrontendHost::offerPreparedFrontend);
-                    PublicFrontendPreparation startedPreparation = frontendPreparation;
                     // bundleGenerations is set only when this run installed the complete ZIP
                     // catalogue.
                     if (bundleGenerations != null) {
-                        startedPreparation.startComplete(bundleGenerations);
+                        frontendPreparation.startComplete(bundleGenerations);
                     } else {
-                        startedPreparation.start();
+                        frontendPreparation.start();
                     }
                 } else if (finalFrontendHost == null) {
                     for (String group : configuration.requiredGroups) {
@@ -599,7 +596,7 @@ public final class PublicPatchService extends Service {
                     this.frontendPreparation = scheduledFrontend;
                     // preparing stays true until the first monitor tick replaces it, so maybeIdle
                     // cannot stop the service before status has been read once.
-                    publish(new Snapshot("Preparando el inicio del juego", signedCandidate.generation,
+                    publish(new Snapshot("Preparando el inicio del juego", verifiedCandidate.generation,
                             true, installedCoordinator.hasWork(), false, 0, 0, 0));
                     ensureHeartbeat(installedCoordinator, token);
                 });
