@@ -62,20 +62,20 @@ public final class LoadingScene extends View {
 
     public void actionLabel(String value) { actionLabel = value; }
 
-    public void update(String p, String d, int pm, boolean ind, boolean err, String h, Runnable act) {
+    public void update(String phase, String detail, int permille, boolean indeterminate, boolean error, String hint, Runnable action) {
         // Progress is in thousandths, clamped to 0..1000; 500 fills half the track.
-        phase = p; detail = d; progress = Math.max(0, Math.min(1000, pm)); indeterminate = ind; error = err;
-        hint = h; retry = act;
+        this.phase = phase; this.detail = detail; progress = Math.max(0, Math.min(1000, permille)); this.indeterminate = indeterminate; this.error = error;
+        this.hint = hint; retry = action;
         // The description reads the transfer line and the action flag as they are now; their
         // setters neither refresh it nor invalidate, so changes show at the next update.
-        setContentDescription(p + ". " + d + (transferInfo.isEmpty() ? "" : ". " + transferInfo) + (err || actionAvailable ? ". " + actionLabel + "." : ""));
+        setContentDescription(phase + ". " + detail + (transferInfo.isEmpty() ? "" : ". " + transferInfo) + (error || actionAvailable ? ". " + actionLabel + "." : ""));
         invalidate();
     }
 
-    private void text(Canvas c, String s, float x, float y, float dp, int color, float width) {
+    private void text(Canvas c, String s, float x, float y, float size, int color, float width) {
         paint.setShader(null); paint.setXfermode(null);
         paint.setStyle(Paint.Style.FILL); paint.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
-        paint.setTextSize(dp); paint.setColor(color); paint.setTextAlign(Paint.Align.CENTER);
+        paint.setTextSize(size); paint.setColor(color); paint.setTextAlign(Paint.Align.CENTER);
         paint.setShadowLayer(4f, 0f, 2f, 0xff000000);
         String fit = TextUtils.ellipsize(s, new TextPaint(paint), width, TextUtils.TruncateAt.END).toString();
         c.drawText(fit, x, y, paint); paint.clearShadowLayer();
@@ -129,8 +129,8 @@ public final class LoadingScene extends View {
             float fillEnd = left + span * progress / 1000f;
             if (indeterminate) {
                 // Sliding segment of 30% width that loops every 2.4 seconds.
-                float phaseRight = ((SystemClock.uptimeMillis() - animationStart) % 2400L) / 2400f * 1.3f - 0.3f;
-                left += span * phaseRight;
+                float segmentStart = ((SystemClock.uptimeMillis() - animationStart) % 2400L) / 2400f * 1.3f - 0.3f;
+                left += span * segmentStart;
                 fillEnd = left + span * .3f;
             }
             // The gradient end is at least 1 px past its start, so a zero-width fill still gets a

@@ -193,7 +193,7 @@ final class PatchEngine {
         if (!target.isDirectory() && !target.mkdirs()) throw new IOException("No se puede crear el directorio de recursos");
 
         JSONArray files = manifest.getJSONArray("files");
-        boolean exactLinks = PatchFiles.supportsLinks(target, (link, directAsset) -> Os.symlink(link, directAsset));
+        boolean exactLinks = PatchFiles.supportsLinks(target, (oldPath, newPath) -> Os.symlink(oldPath, newPath));
         Set<String> names = new HashSet<>();
         Set<String> required = new HashSet<>();
         Set<String> cached = new HashSet<>();
@@ -378,7 +378,7 @@ final class PatchEngine {
             File staged = new File(target, path);
             staged.getParentFile().mkdirs();
             PatchFiles.install(objectSource.get(digest), staged,
-                    (link, direct) -> Os.symlink(link, direct));
+                    (oldPath, newPath) -> Os.symlink(oldPath, newPath));
         }
         show("Juego preparado", files.length(), files.length(), true);
 

@@ -51,7 +51,7 @@ final class PublicBundleManifest{
         PublicContentIO.require(PublicContentIO.sha(data).equals(catalogue.bundleManifestSha256),"Public ZIP index does not match signed selector");
         JSONObject index=(JSONObject)PublicJson.parse(data);
         PublicContentIO.require("soltelix-zip-blocks-v1".equals(PublicJson.string(index,"schema"))&&catalogue.rootSha256.equals(PublicJson.string(index,"catalogueSha256")),"Wrong ZIP index schema or catalogue");
-        long remaining=PublicJson.integer(index,"objectCount",1,MAX_OBJECTS);
+        long objectCount=PublicJson.integer(index,"objectCount",1,MAX_OBJECTS);
         long totalCompressed=PublicJson.integer(index,"compressedBytes",1,Long.MAX_VALUE);
         long totalDecoded=PublicJson.integer(index,"decodedBytes",0,Long.MAX_VALUE);
         JSONArray array=index.getJSONArray("blocks");
@@ -63,7 +63,7 @@ final class PublicBundleManifest{
             PublicContentIO.require(expected.size()<MAX_OBJECTS,"ZIP object limit");
             expected.put(path,Long.valueOf(((Number)value).longValue()));
         });
-        PublicContentIO.require(expected.size()==remaining,"ZIP index object count mismatch");
+        PublicContentIO.require(expected.size()==objectCount,"ZIP index object count mismatch");
         // Every active object of the catalogue, kept after members are claimed by blocks.
         Set<String> activeObjects=new HashSet<String>(expected.keySet());
         Set<String> hashes=new HashSet<String>();

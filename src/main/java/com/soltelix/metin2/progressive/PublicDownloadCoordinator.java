@@ -25,7 +25,7 @@ public final class PublicDownloadCoordinator implements AutoCloseable {
     private static final int MAX_REQUESTS = 128;
     private static final int MAX_ATTEMPTS = 3;
     public interface Listener { void onResult(Result result); void onFailure(String requestId, String group, Throwable error); }
-    interface Backend { File obtain(String sha1, long bytes, PublicObjectCache.Cancellation cancellation) throws Exception; }
+    interface Backend { File obtain(String sha256, long bytes, PublicObjectCache.Cancellation cancellation) throws Exception; }
     public static final class Result {
         public final String requestId, group, generation;
         public final boolean objectsVerified, staticClosureComplete;
@@ -66,7 +66,7 @@ public final class PublicDownloadCoordinator implements AutoCloseable {
     private long order; private int pendingCallbacks; private volatile boolean closed;
 
     private interface TransferBackend {
-        File obtain(String sha1, long bytes, PublicObjectCache.Cancellation cancellation, PublicObjectCache.TransferProgress progress)
+        File obtain(String sha256, long bytes, PublicObjectCache.Cancellation cancellation, PublicObjectCache.TransferProgress progress)
                 throws Exception;
     }
 

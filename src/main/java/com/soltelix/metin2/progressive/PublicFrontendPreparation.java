@@ -114,7 +114,7 @@ public final class PublicFrontendPreparation implements AutoCloseable {
                   PublicDownloadCoordinator.Result result) {
                 accept(result);
               }
-              @Override public void onFailure(String group, String checkpoint,
+              @Override public void onFailure(String requestId, String group,
                                               Throwable cause) {
                 fail(cause);
               }
@@ -184,7 +184,7 @@ public final class PublicFrontendPreparation implements AutoCloseable {
     PublicObjectCache.Cancellation cancellation =
         () -> cancelled || Thread.currentThread().isInterrupted();
     PublicFrontendSession opened = null;
-    boolean complete_ = false;
+    boolean handedOff = false;
     try {
       require(!cancellation.cancelled(), "Frontend cancelled");
       File objectDirectory = new File(directory, "objects");
@@ -226,13 +226,13 @@ public final class PublicFrontendPreparation implements AutoCloseable {
       // OFFERED is recorded only after offer returns, unless close or a failure came first. If
       // offer throws, the state becomes FAILED and the session is closed below.
       synchronized (this) { if (state == State.PREPARING) state = State.OFFERED; }
-      complete_ = true;
+      handedOff = true;
     } catch (Exception error) {
       // Every preparation failure cancels the pipeline and is reported centrally.
       fail(error);
     } finally {
       // A session that was not handed off is closed.
-      if (opened != null && !complete_) opened.close();
+      if (opened != null && !handedOff) opened.close();
       worker.shutdown();
     }
   }

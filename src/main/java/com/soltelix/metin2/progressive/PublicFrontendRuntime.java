@@ -243,7 +243,7 @@ public final class PublicFrontendRuntime {
         TreeSet<String> assets = new TreeSet<>(
                 Arrays.asList(PACKS)
         );
-        Record patchRecord = initialRecord(
+        Record indexRecord = initialRecord(
                 reader,
                 "A",
                 "pack/Index",
@@ -251,16 +251,16 @@ public final class PublicFrontendRuntime {
                 batchPaths,
                 batchSizes
         );
-        String patch = utf8(small(
+        String indexText = utf8(small(
                 request,
-                patchRecord,
+                indexRecord,
                 128 * 1024,
                 cancellation
         ));
         List<String> lines = new ArrayList<>();
         for (
                 String line
-                : patch.split("\n", -1)
+                : indexText.split("\n", -1)
         ) {
             if (line.endsWith("\r"))
                 line = line.substring(
@@ -339,7 +339,7 @@ public final class PublicFrontendRuntime {
                     "unused",
                     "python_root/manifest.txt"
             );
-            Record serialPatch = sources.record(
+            Record serialIndex = sources.record(
                     "A",
                     "pack/Index",
                     "pack/Index"
@@ -351,11 +351,11 @@ public final class PublicFrontendRuntime {
                                     serialManifest.sha256)
                             && manifestRecord.size
                             == serialManifest.size
-                            && patchRecord.sha256.equals(
-                            serialPatch.sha256
+                            && indexRecord.sha256.equals(
+                            serialIndex.sha256
                     )
-                            && patchRecord.size
-                            == serialPatch.size,
+                            && indexRecord.size
+                            == serialIndex.size,
                     "Initial runtime metadata differs from batch"
             );
         }

@@ -145,8 +145,8 @@ public final class PublicFrontendSession implements AutoCloseable {
                     require(declared != null && declared >= 0L && declared <= 268435456L - bytes
                         && stored instanceof Number && ((Number) stored).longValue() == declared, "Append stored budget/identity");
                     bytes += declared;
-                    File stored0 = new File(cas, entry.getKey()); regularReadonly(stored0);
-                    require(verified(stored0, declared, entry.getKey(), () -> check(cancelled)), "Append CAS bytes mismatch");
+                    File casFile = new File(cas, entry.getKey()); regularReadonly(casFile);
+                    require(verified(casFile, declared, entry.getKey(), () -> check(cancelled)), "Append CAS bytes mismatch");
                     appended.put(entry.getKey(), declared);
                 }
                 // Collect the view paths that refer to the appended objects.
@@ -455,13 +455,13 @@ public final class PublicFrontendSession implements AutoCloseable {
         domain.registry.released(this); domain.registry.unpin(plan); domain.release(request.reusableRuntime);
     }
     private void issueUnmount() {
-        NativeBridge session; long attempt; synchronized (domain.monitor) {
+        NativeBridge handoff; long attempt; synchronized (domain.monitor) {
             if (state != State.CLOSING || invokingMount || unmountOutstanding || bridge == null) return;
             // Each unmount gets a fresh attempt number. Callbacks from an earlier attempt no
             // longer match and are ignored.
-            session = bridge; unmountOutstanding = true; attempt = ++teardownAttempt;
+            handoff = bridge; unmountOutstanding = true; attempt = ++teardownAttempt;
         }
-        try { session.unmount(request, new ReleaseAcknowledgement() {
+        try { handoff.unmount(request, new ReleaseAcknowledgement() {
             @Override public void released(String nonce, String root, String generation) { synchronized (domain.monitor) {
                 if (state != State.CLOSING || !unmountOutstanding || attempt != teardownAttempt) return;
                 // A mismatched acknowledgement leaves the session CLOSING with no unmount

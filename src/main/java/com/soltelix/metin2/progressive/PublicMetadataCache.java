@@ -221,8 +221,8 @@ public final class PublicMetadataCache implements PublicCatalogueReader.Metadata
     while (!process.tryLock(100, java.util.concurrent.TimeUnit.MILLISECONDS)) check();
     try {
       check();
-      try (RandomAccessFile locked = new RandomAccessFile(child(sha256 + ".lock"), "rw");
-          FileLock file = lock(locked)) {
+      try (RandomAccessFile lockHandle = new RandomAccessFile(child(sha256 + ".lock"), "rw");
+          FileLock held = lock(lockHandle)) {
         File target = child(sha256);
         File temporary = child(sha256 + ".tmp");
         if (target.isFile()) {

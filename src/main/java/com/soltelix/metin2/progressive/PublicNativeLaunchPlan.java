@@ -169,10 +169,10 @@ public final class PublicNativeLaunchPlan {
             // view paths.
             PublicContentIO.require(control != null && path.equals(control.path)
                     && projected.contains(path), "Native control not projected");
-            Object authoritativePath = catalogue.lookup("paths", path);
+            Object catalogueDigest = catalogue.lookup("paths", path);
             Object object = catalogue.lookup("objects", control.sha256);
             // The catalogue must map the path to this digest and the digest to this exact size.
-            PublicContentIO.require(control.sha256.equals(authoritativePath)
+            PublicContentIO.require(control.sha256.equals(catalogueDigest)
                             && object instanceof Number
                             && ((Number) object).longValue() == control.size,
                     "Native control metadata mismatch");

@@ -32,7 +32,7 @@ public final class PublicObjectCache {
     private static final Pattern RANGE = Pattern.compile("bytes ([0-9]+)-([0-9]+)/([0-9]+)");
     private final File root;
     private final boolean appendOnly;
-    interface TransferProgress { void update(long value, int code); }
+    interface TransferProgress { void update(long value, int read); }
     static {
         for (int i = 0; i < LOCKS.length; i++) LOCKS[i] = new ReentrantLock();
     }

@@ -353,8 +353,8 @@ public final class PublicPatchService extends Service {
         // notification fails.
         try {
             getSystemService(NotificationManager.class).notify(NOTIFICATION, notification(value));
-        } catch (SecurityException ignored) {
-            Log.w("SoltelixPublicPatcher", "Notification unavailable", ignored);
+        } catch (SecurityException e) {
+            Log.w("SoltelixPublicPatcher", "Notification unavailable", e);
         }
     }
 
@@ -747,8 +747,8 @@ public final class PublicPatchService extends Service {
             try {
                 job.listener.onFailure(new IOException(
                         "Optional download paused; restart preparation to retry"));
-            } catch (RuntimeException ignored) {
-                android.util.Log.w("SoltelixPublicPatcher", "Optional observer failed", ignored);
+            } catch (RuntimeException e) {
+                android.util.Log.w("SoltelixPublicPatcher", "Optional observer failed", e);
             }
         }
     }
@@ -1081,16 +1081,16 @@ public final class PublicPatchService extends Service {
             try {
                 listener.onFailure(new IOException(
                         "Screen preparation paused; retry to continue"));
-            } catch (RuntimeException ignored) {
-                android.util.Log.w("SoltelixPublicPatcher", "Gate factory pause observer failed", ignored);
+            } catch (RuntimeException e) {
+                android.util.Log.w("SoltelixPublicPatcher", "Gate factory pause observer failed", e);
             }
         }
         for (java.util.Map.Entry<String, PendingListener> entry : pending.entrySet()) {
             try {
                 entry.getValue().listener.onFailure(entry.getKey(), entry.getValue().group,
                         new IOException("Descarga pausada; reintenta para continuar"));
-            } catch (RuntimeException ignored) {
-                android.util.Log.w("SoltelixPublicPatcher", "Pause observer failed", ignored);
+            } catch (RuntimeException e) {
+                android.util.Log.w("SoltelixPublicPatcher", "Pause observer failed", e);
             }
         }
     }

@@ -29,7 +29,7 @@ final class PublicPathIndex {
         // leaves the field null, so the next call rebuilds.
         if (paths == null) {
             Map<String, List<String>> built = new HashMap<>();
-            int[] paths = {0};
+            int[] entries = {0};
             long[] bytes = {0};
             reader.visit("paths", (path, value) -> {
                 check(cancel);
@@ -40,7 +40,7 @@ final class PublicPathIndex {
                 bytes[0] = Math.addExact(bytes[0], path.getBytes("UTF-8").length);
                 // The limits are 200,000 entries and 32 MiB of UTF-8 path bytes (32L << 20 =
                 // 33,554,432).
-                PublicContentIO.require(++paths[0] <= 200_000
+                PublicContentIO.require(++entries[0] <= 200_000
                         && bytes[0] <= 32L << 20, "Path index budget exceeded");
                 built.computeIfAbsent(hash, ignored -> new ArrayList<>()).add(path);
             });

@@ -78,10 +78,10 @@ public final class PublicResourceResolver {
         public final Set<String> unknown;
         public final boolean conservativeGlobalBlockers;
         public final long uniqueBytes;
-        private Plan(String g, String group, Map<String, Long> objects,
+        private Plan(String generation, String group, Map<String, Long> objects,
                 Map<String, List<String>> blockers, Set<String> unknown,
                 boolean conservativeGlobalBlockers) {
-            generation = g;
+            this.generation = generation;
             this.group = group;
             // Sorted copies give the plan a stable iteration order.
             this.objects = Collections.unmodifiableMap(new TreeMap<>(objects));
